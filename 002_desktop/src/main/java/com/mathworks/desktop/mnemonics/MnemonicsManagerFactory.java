@@ -10,7 +10,7 @@ public class MnemonicsManagerFactory
     public static synchronized MnemonicsManager getInstance()
     {
         if (sInstance == null) {
-            sInstance = new MnemonicsManagerImpl();
+            sInstance = MnemonicsManagers.get();
         }
         return sInstance;
     }

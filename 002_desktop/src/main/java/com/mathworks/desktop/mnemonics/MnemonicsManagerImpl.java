@@ -730,7 +730,7 @@ public class MnemonicsManagerImpl implements MnemonicsManager {
 
         Collection<Mnem> collect(final Collection<Mnem> result, final MnemonicsProvider root) {
             final Mnemonics mnemonics = root.getMnemonics(fPath);
-            for (final Mnemonic mnemonic : mnemonics) {
+            for (final Mnemonic mnemonic : mnemonics.getMnemonics()) {
                 result.add(new Mnem(root, mnemonic));
             }
             return result;
@@ -890,7 +890,7 @@ public class MnemonicsManagerImpl implements MnemonicsManager {
             Preconditions.checkArgument(path.isEmpty());
             final List<Mnemonic> mnemonics = Lists.newArrayList();
             for (final MnemonicsProvider prov : fProviders) {
-                mnemonics.addAll(prov.getMnemonics(path));
+                mnemonics.addAll(prov.getMnemonics(path).getMnemonics());
             }
             return new Mnemonics(mnemonics);
         }
