@@ -41,7 +41,7 @@ public class ColorAttribute extends Attribute<Color> {
     @NotNull
     public String asString(Color object) {
         // getRGB includes alpha, so opaque red gives "#ffff0000", which parse reads back with
-        // alpha.
-        return (object == null) ? "#000000" : "#" + Integer.toHexString(object.getRGB());
+        // alpha; all eight digits are written, so a transparent colour keeps its zero alpha.
+        return (object == null) ? "#000000" : String.format("#%08x", object.getRGB());
     }
 }
