@@ -550,7 +550,7 @@ public class DefaultOverlayManager implements Disposable, OverlayManager {
         if(overlayItem.fConstraints!=null) {
             // Keeps the current position and replaces only the size with the component's preferred
             // size.
-            Rectangle bounds = overlayItem.fConstraints.getBounds(overlayItem.fOverlayWindow);
+            Rectangle bounds = overlayItem.fConstraints.getBounds(fRootWindow);
             bounds.width = size.width;
             bounds.height = size.height;
             overlayItem.fConstraints.setBounds(bounds);
