@@ -180,6 +180,7 @@ class OverlayTest {
         assertTrue(onEdt(() -> fFrame.getLayeredPane().getLayer(upper) > fFrame.getLayeredPane().getLayer(lower)));
 
         assertFalse(press(fAnchor).isConsumed());
+        assertEquals(List.of(), fDisposed);
         assertTrue(press(fContent).isConsumed());
         assertEquals(List.of("upper", "lower"), fDisposed);
         assertFalse(fManager.isPopupShowing());
@@ -221,8 +222,14 @@ class OverlayTest {
         JLabel label = new JLabel("fade");
         label.setOpaque(true);
         label.setBackground(Color.RED);
-        Overlay overlay = onEdt(() -> fManager.addOverlay(label, new OverlayConstraints(fAnchor, AnchorPosition.NORTHWEST, 0, 0, 30, 10, 1), Effects.appearIn(400)));
-        Component wrapper = overlay.getComponent();
+        String[] task = new String[1];
+        Component wrapper = onEdt(() -> {
+            Component added = fManager.addOverlay(label, new OverlayConstraints(fAnchor, AnchorPosition.NORTHWEST, 0, 0, 30, 10, 1), Effects.appearIn(400)).getComponent();
+            // The effect's task is named after the wrapper as it stands when the effect starts.
+            task[0] = added + "_appear";
+            return added;
+        });
+        assertTrue(Effects.AnimationService.isRunning(task[0]));
         assertSame(wrapper, label.getParent());
         int first = alpha(wrapper);
         Thread.sleep(200);
@@ -231,6 +238,7 @@ class OverlayTest {
         int last = alpha(wrapper);
         assertTrue(first < middle && middle < last, first + " " + middle + " " + last);
         assertTrue(last > 200, "alpha " + last);
+        assertFalse(Effects.AnimationService.isRunning(task[0]));
     }
 
     @Test
