@@ -86,7 +86,6 @@ public class EventListenerList<T> {
 
     private static void invoke(Method method, Object listener, Object[] args) throws Throwable {
         try {
-            method.setAccessible(true);
             method.invoke(listener, args);
         } catch (InvocationTargetException e) {
             throw e.getCause();
