@@ -11,6 +11,7 @@ import com.mathworks.util.async.Status;
 
 import java.awt.EventQueue;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -50,11 +51,11 @@ class EventServiceTest {
         CompletableFuture<String> outcome = new CompletableFuture<>();
         status.on(new Callback<Object[]>() {
             public void success(Object[] values) {
-                outcome.complete("success:" + List.of(values));
+                outcome.complete("success:" + Arrays.asList(values));
             }
 
             public void fail(Object[] values) {
-                outcome.complete("fail:" + java.util.Arrays.asList(values));
+                outcome.complete("fail:" + Arrays.asList(values));
             }
         });
         return outcome;
