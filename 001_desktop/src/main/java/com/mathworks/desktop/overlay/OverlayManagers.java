@@ -73,6 +73,7 @@ public class OverlayManagers {
                             synchronized (sManagers) {
                                 sManagers.remove(window);
                             }
+                            window.removeWindowListener(this);
                         }
                     });
                     sManagers.put(window, manager);

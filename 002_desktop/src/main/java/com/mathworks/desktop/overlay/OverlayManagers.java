@@ -89,6 +89,7 @@ public class OverlayManagers {
                             synchronized (sManagers) {
                                 sManagers.remove(window);
                             }
+                            window.removeWindowListener(this);
                         }
                     });
 

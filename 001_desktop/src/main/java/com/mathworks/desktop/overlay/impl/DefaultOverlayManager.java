@@ -583,7 +583,7 @@ public class DefaultOverlayManager implements Disposable, OverlayManager{
         final Dimension prefSize = item.fOverlay.getComponent().getPreferredSize();
         // Keeps the current position from the constraints and replaces only the size with the
         // preferred size, for example x=10,y=20 and preferred 200x80 give 10,20,200,80.
-        final Rectangle rec = item.fConstraints.getBounds(item.fOverlayWindow);
+        final Rectangle rec = item.fConstraints.getBounds(fRootWindow);
         rec.width = prefSize.width;
         rec.height = prefSize.height;
         item.fConstraints.setBounds(rec);
