@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -743,17 +744,15 @@ public class DefaultEventService implements EventService {
                         throw new InvalidEventSubscriberException("Event handler " + m + " should have first parameter of class String");
                     }
 
+                    // An invalid pattern is refused here, so it cannot break later publications.
+                    try {
+                        Pattern.compile(eventHandler.pattern());
+                    } catch (PatternSyntaxException e) {
+                        throw new InvalidEventSubscriberException("Event handler " + m + " has invalid pattern " + eventHandler.pattern(), e);
+                    }
+
                     synchronized (fPatternBasedMap) {
                         fPatternBasedMap.put(new PatternWrapper(eventHandler.pattern()), l);
-                    }
-                }
-
-
-                // Vetoable handlers must return a Status because the chain waits on it.
-                if (VetoableEvent.class.isAssignableFrom(l.eventType())) {
-                    // Subscribed to a vetoable event, must return Status
-                    if (!Status.class.isAssignableFrom(l.returnType())) {
-                        throw new InvalidEventSubscriberException("Event handler " + m + " handles vetoable events, but does not return Status");
                     }
                 }
             }
@@ -768,13 +767,22 @@ public class DefaultEventService implements EventService {
                             " and first parameters should not be primitive");
                 }
 
-                synchronized (fClassBasedMap) {
-                    fClassBasedMap.put(eventType, l);
+                // Vetoable handlers, annotated or container methods, must return a Status because
+                // the chain waits on it.
+                if (VetoableEvent.class.isAssignableFrom(eventType)) {
+                    // Subscribed to a vetoable event, must return Status
+                    if (!Status.class.isAssignableFrom(l.returnType())) {
+                        throw new InvalidEventSubscriberException("Event handler " + m + " handles vetoable events, but does not return Status");
+                    }
                 }
 
                 // UI-only handlers cannot subscribe to vetoable event types.
                 if (l.fUIOnly && VetoableEvent.class.isAssignableFrom(eventType)) {
                     throw new InvalidEventSubscriberException("UIOnly subscriber " + m + " attempted to subscribe to vetoable event " + eventType);
+                }
+
+                synchronized (fClassBasedMap) {
+                    fClassBasedMap.put(eventType, l);
                 }
             }
         }
@@ -920,8 +928,7 @@ public class DefaultEventService implements EventService {
         }
 
         Pattern pattern() {
-            // Compiled lazily on first use; an invalid pattern therefore throws only when a name
-            // is first published.
+            // Compiled lazily on first use; subscribe has already refused an invalid pattern.
             if (fPattern == null) {
                 fPattern = Pattern.compile(fPatternStr);
             }
@@ -942,9 +949,13 @@ public class DefaultEventService implements EventService {
     private static class Ref {
         private Object fRef;
         private boolean fWeak;
+        private int fHash;
 
         private Ref(final Object pSubscriber, final boolean pIsWeak) {
             fWeak = pIsWeak;
+            // Taken while the subscriber is held, so the hash stays the same once a weakly held
+            // subscriber is collected and clean can still find the entry.
+            fHash = Objects.hashCode(pSubscriber);
             if (pIsWeak) {
                 fRef = new WeakReference(pSubscriber);
             } else {
@@ -963,13 +974,14 @@ public class DefaultEventService implements EventService {
 
         public boolean equals(final Object pObj) {
             final Ref r = (Ref) pObj;
-            // Equality compares the referent, so a cleared weak reference no longer equals one
-            // made for the same subscriber.
-            return (r.fWeak == fWeak) && Objects.equal(r.get(), get());
+            // Equality compares the referent alone, so the strong probe of unSubscribe finds a
+            // weakly held subscriber, and a cleared weak reference no longer equals one made for
+            // the same subscriber.
+            return Objects.equal(r.get(), get());
         }
 
         public int hashCode() {
-            return Objects.hashCode(fWeak, get());
+            return fHash;
         }
     }
 

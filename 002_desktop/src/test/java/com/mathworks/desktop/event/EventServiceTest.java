@@ -1,6 +1,7 @@
 package com.mathworks.desktop.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import com.mathworks.util.async.Callback;
 import com.mathworks.util.async.Status;
 
 import java.awt.EventQueue;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,6 +94,8 @@ class EventServiceTest {
         });
         TypeSubscriber weak = fService.subscribeWeakly(new TypeSubscriber());
         assertEquals("success:[base]", await(fService.publish(new Base())));
+        fService.unSubscribe(weak);
+        fService.publish(new Base());
         assertEquals(List.of("base", "base"), fCalls);
 
         assertThrows(IllegalArgumentException.class, () -> fService.publish("a string"));
@@ -151,6 +155,11 @@ class EventServiceTest {
         }
     }
 
+    @EventSubscriber
+    interface CloseSubscriber {
+        void onClose(Close event);
+    }
+
     @Test
     void vetoableHandlersRunOneAfterAnother() throws Exception {
         Veto a = fService.subscribe(new Veto("a"));
@@ -175,7 +184,24 @@ class EventServiceTest {
             void noStatus(Close event) {
             }
         }));
+        assertThrows(InvalidEventSubscriberException.class, () -> service.subscribe(new CloseSubscriber() {
+            public void onClose(Close event) {
+            }
+        }));
         a.fResult.success(null);
+
+        // A collected weak handler is cleaned away, so it adds no result of its own.
+        DefaultEventService weakly = new DefaultEventService();
+        Veto kept = weakly.subscribe(new Veto("kept"));
+        WeakReference<Veto> collected = new WeakReference<>(weakly.subscribeWeakly(new Veto("collected")));
+        for (int i = 0; i < 100 && collected.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(collected.get());
+        weakly.unSubscribe(weakly.subscribe(new Veto("other")));
+        kept.fResult.success("kept");
+        assertEquals("success:[kept]", await(weakly.publishVetoable(new Close(), null)));
     }
 
     @EventSubscriber(uiOnly = true)
