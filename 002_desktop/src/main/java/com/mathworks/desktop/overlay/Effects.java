@@ -43,6 +43,7 @@ public class Effects {
                         // opacity, 0 to 1.
                         gfx.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, fTransparency));
                         super.paint(gfx);
+                        gfx.dispose();
                     }
                 };
             }
@@ -58,10 +59,11 @@ public class Effects {
                 AnimationService.start(fKey, new Runnable() {
                     public void run() {
                         long cur = System.currentTimeMillis();
-                        // Past the end the task stops, leaving the last alpha set; it may not be
-                        // exactly 1.
+                        // Past the end the task stops and the component is painted fully opaque.
                         if (cur > end) {
                             AnimationService.stop(fKey);
+                            fTransparency = 1.0F;
+                            component.repaint();
                         } else {
                             // Linear progress, e.g. 100 ms into a 400 ms fade gives 0.25.
                             fTransparency = (float) (cur - start) / (end - start);

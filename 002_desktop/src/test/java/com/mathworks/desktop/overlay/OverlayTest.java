@@ -237,7 +237,7 @@ class OverlayTest {
         Thread.sleep(400);
         int last = alpha(wrapper);
         assertTrue(first < middle && middle < last, first + " " + middle + " " + last);
-        assertTrue(last > 200, "alpha " + last);
+        assertEquals(255, last);
         assertFalse(Effects.AnimationService.isRunning(task[0]));
     }
 
