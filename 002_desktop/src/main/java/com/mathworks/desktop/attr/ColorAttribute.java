@@ -29,7 +29,12 @@ public class ColorAttribute extends Attribute<Color> {
         // check.
         if (text.startsWith("#")) {
             // parsed as long so that ARGB values with the high bit set fit
-            int rgb = (int) Long.parseLong(text.substring(1), 16);
+            int rgb;
+            try {
+                rgb = (int) Long.parseLong(text.substring(1), 16);
+            } catch (NumberFormatException e) {
+                throw new AttributeParseException("Cannot parse " + text + " as color", e);
+            }
             // More than six hex digits means alpha is included: "#80ff0000" is ARGB with alpha
             // 0x80, "#ff0000" is opaque red.
             return text.length() > 7 ? new Color(rgb, true) : new Color(rgb);

@@ -638,11 +638,12 @@ public class MnemonicsManagerImpl implements MnemonicsManager {
         @Override
         public void actionPerformed(final ActionEvent e) {
             // The timer activates only if the pending window is still the active window; the timer
-            // is cancelled in either case, with listeners kept for deActivate to remove.
+            // is cancelled in either case, with listeners kept for deActivate to remove only when
+            // activation happened.
             if (!isActivated() && fActiveWindow != null && fActiveWindow.isActive()) {
                 activate(iPendingFocusOwner, iPendingRoot);
             }
-            cancelPendingActivation(true);
+            cancelPendingActivation(isActivated());
         }
 
         private boolean isActivationPending() {
