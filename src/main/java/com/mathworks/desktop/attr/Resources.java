@@ -60,9 +60,9 @@ public class Resources {
                                         KeyMapper mapper) {
     Map<String, Attribute> map = DefaultAttributes.collectAttributes(type);
     DefaultAttributes resources = new DefaultAttributes();
-    Enumeration enumeration = bundle.getKeys();
+    Enumeration<String> enumeration = bundle.getKeys();
     while (enumeration.hasMoreElements()) {
-      String key = (String) enumeration.nextElement();
+      String key = enumeration.nextElement();
       String cleanKey = mapper.map(key);
       if (cleanKey != null) {
         Attribute attr = map.get(cleanKey);

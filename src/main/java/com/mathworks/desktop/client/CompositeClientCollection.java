@@ -105,11 +105,11 @@ public class CompositeClientCollection<C extends Client> implements ClientCollec
     @Override
     public C get(final String name) {
         // When both halves hold the same name, the head's client is returned.
-        Client client = fHead.get(name);
+        C client = fHead.get(name);
         if (client == null) {
             client = fTail.get(name);
         }
-        return (C) client;
+        return client;
     }
 
     @Override

@@ -94,9 +94,9 @@ public class DefaultClientCollection<C extends Client> implements ClientCollecti
     @Override
     @Nullable
     public C get(final String name) {
-        for (Client client : fItems) {
+        for (C client : fItems) {
             if (client.getName().equals(name)) {
-                return (C) client;
+                return client;
             }
         }
         return null;
@@ -118,9 +118,9 @@ public class DefaultClientCollection<C extends Client> implements ClientCollecti
     @Override
     public C remove(final int index) {
         // An invalid index throws IndexOutOfBoundsException before any event fires.
-        final Client client = fItems.remove(index);
-        fListeners.fire().clientRemoved(new ClientCollectionListener.Removed<C>((C) client, index));
-        return (C) client;
+        final C client = fItems.remove(index);
+        fListeners.fire().clientRemoved(new ClientCollectionListener.Removed<C>(client, index));
+        return client;
     }
 
     @Override
@@ -150,7 +150,7 @@ public class DefaultClientCollection<C extends Client> implements ClientCollecti
             fItems.add(dstIndex, client);
             // Fires only when a move actually took place; a zero delta returns false with no
             // event.
-            fListeners.fire().clientMoved(new ClientCollectionListener.Moved<C>((C) client, index, delta));
+            fListeners.fire().clientMoved(new ClientCollectionListener.Moved<C>(client, index, delta));
 
             result = true;
         }

@@ -383,7 +383,7 @@ public class DefaultEventService implements EventService {
                     // success; null adds nothing.
                     if (returned != null) {
                         if (returned instanceof Status) {
-                            pState.add(((Status) returned));
+                            pState.add((Status) returned);
                         } else {
                             pState.add(new Status.Success(returned));
                         }
@@ -478,7 +478,7 @@ public class DefaultEventService implements EventService {
                             deferredCall = true;
                             // Subscribe-time checks ensure vetoable handlers declare a Status
                             // return, so the cast holds for them.
-                            final Status returned = ((Status) listener.fMethod.invoke(subscriber, pEvent));
+                            final Status returned = (Status) listener.fMethod.invoke(subscriber, pEvent);
                             returned.on(new Callback() {
                                 @Override
                                 public void success(final Object pOptionalObj) {
@@ -831,13 +831,11 @@ public class DefaultEventService implements EventService {
             // container, where the subscriber class declares them.
             for (Listener l : listeners) {
                 Class<?>[] parameterTypes = l.fMethod.getParameterTypes();
-                Method resolvedMethod = null;
 
                 try {
                     // Where the subscriber declares the same method, it replaces the container
                     // method; otherwise the container method is kept.
-                    resolvedMethod = subscriberClass.getDeclaredMethod(l.fMethod.getName(), parameterTypes);
-                    l.fMethod = resolvedMethod;
+                    l.fMethod = subscriberClass.getDeclaredMethod(l.fMethod.getName(), parameterTypes);
                 } catch (NoSuchMethodException e) {
                     // ignore
                 }
@@ -915,7 +913,7 @@ public class DefaultEventService implements EventService {
 
         @Override
         public String toString() {
-            return fMethod.getName().toString();
+            return fMethod.getName();
         }
     }
 

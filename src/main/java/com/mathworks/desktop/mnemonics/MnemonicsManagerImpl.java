@@ -421,12 +421,11 @@ public class MnemonicsManagerImpl implements MnemonicsManager {
                 cancelPendingActivation(false);
                 return;
             }
-            final RootProvider panelRoot = fRootMap.get(panelWindow);
-            if (panelRoot == null) {
+            final RootProvider root = fRootMap.get(panelWindow);
+            if (root == null) {
                 cancelPendingActivation(false);
                 return;
             }
-            final RootProvider root = panelRoot;
             if (iPendingFocusOwner != focusOwner || iPendingRoot != root) {
                 cancelPendingActivation(false);
             }
@@ -699,7 +698,7 @@ public class MnemonicsManagerImpl implements MnemonicsManager {
         @Override
         public void componentMoved(final ComponentEvent e) {
         	// On Linux, only clear when the window location actually changed.
-            final boolean isWindowMoved = fActiveWindow == null ? true : !fActiveWindow.getLocation().equals(fInitialWindowLocation);
+            final boolean isWindowMoved = fActiveWindow == null || !fActiveWindow.getLocation().equals(fInitialWindowLocation);
         	// On Linux, move events that leave the location unchanged since activation do not
         	// clear.
         	if (!PlatformInfo.isLinux() || isWindowMoved) { 
@@ -927,7 +926,7 @@ public class MnemonicsManagerImpl implements MnemonicsManager {
         @Override
         public boolean isFocusOwner() {
             final MnemonicsProvider provider = getDefaultProvider();
-            return provider != null ? provider.isFocusOwner() : false;
+            return provider != null && provider.isFocusOwner();
         }
 
         @Override

@@ -304,7 +304,7 @@ public class DefaultOverlayManager implements Disposable, OverlayManager {
     }
 
     private void switchToHeavy(boolean heavy) {
-        LOG.debug("Switching to heavyweight mode = %s", new Object[]{heavy});
+        LOG.debug("Switching to heavyweight mode = %s", heavy);
 
         // Re-running with the current mode does nothing; otherwise every overlay is re-homed and
         // laid out again.
@@ -335,7 +335,7 @@ public class DefaultOverlayManager implements Disposable, OverlayManager {
      */
     private void updateHeavyWeights(Component comp, Map<Component,Component> hwMap, boolean add) {
         if (!isLightweight(comp)) {
-            LOG.debug("Found heavyweight %s", new Object[]{comp.getClass().getName()});
+            LOG.debug("Found heavyweight %s", comp.getClass().getName());
             if (add) {
                 hwMap.put(comp, comp);
             } else {
@@ -368,8 +368,8 @@ public class DefaultOverlayManager implements Disposable, OverlayManager {
      * Returns a copy so callers may remove overlays while iterating.
      */
     private OverlayItem[] getOverlays() {
-        Collection values = fComp2Overlay.values();
-        return (OverlayItem[]) values.toArray(new OverlayItem[values.size()]);
+        Collection<OverlayItem> values = fComp2Overlay.values();
+        return values.toArray(new OverlayItem[values.size()]);
     }
 
     public void addOverlay(Overlay overlay, OverlayEffect effect) {
