@@ -28,9 +28,9 @@ public abstract class BasicClient implements Client, AttributeChangeListener {
      */
     private final DefaultAttributes fAttributes = new DefaultAttributes(this);
 
-    public BasicClient(@NotNull String text) {
-        Preconditions.checkNotNull(text, "Client must have a name");
-        fName = text;
+    public BasicClient(@NotNull String name) {
+        Preconditions.checkNotNull(name, "Client must have a name");
+        fName = name;
         // Registers itself so attribute changes reach processAttributeChange through the final
         // attributeChange method.
         addAttributeChangeListener(this);

@@ -30,11 +30,8 @@ public interface ClientCollectionListener<C extends Client> {
         private final int fIndex;
         private final C fClient;
 
-        /**
-         * The group parameter holds the client the event refers to.
-         */
-        public Event(final C group, final int index) {
-            fClient = group;
+        public Event(final C client, final int index) {
+            fClient = client;
             fIndex = index;
         }
 
@@ -48,14 +45,14 @@ public interface ClientCollectionListener<C extends Client> {
     }
 
     public static class Added<C> extends Event<C> {
-        public Added(final C group, final int index) {
-            super(group, index);
+        public Added(final C client, final int index) {
+            super(client, index);
         }
     }
 
     public static class Removed<C> extends Event<C> {
-        public Removed(final C group, final int index) {
-            super(group, index);
+        public Removed(final C client, final int index) {
+            super(client, index);
         }
     }
 
@@ -66,8 +63,8 @@ public interface ClientCollectionListener<C extends Client> {
          * Delta is the signed position shift; for example index 2 and delta -1 give a destination
          * index of 1.
          */
-        public Moved(final C group, final int index, final int delta) {
-            super(group, index);
+        public Moved(final C client, final int index, final int delta) {
+            super(client, index);
             fDelta = delta;
         }
 

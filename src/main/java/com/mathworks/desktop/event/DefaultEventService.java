@@ -652,16 +652,16 @@ public class DefaultEventService implements EventService {
     }
 
     private static void clean(final Multimap<?, Listener> pMap) {
-        final List<Map.Entry<?, Listener>> tobe = new ArrayList<Map.Entry<?, Listener>>();
+        final List<Map.Entry<?, Listener>> toRemove = new ArrayList<Map.Entry<?, Listener>>();
         // Entries are collected first and removed afterwards so the multimap is not changed while
         // it is being iterated.
         for (Map.Entry<?, Listener> entry : pMap.entries()) {
             if (entry.getValue().fSubscriber.get() == null) {
-                tobe.add(entry);
+                toRemove.add(entry);
             }
         }
 
-        for (Map.Entry<?, Listener> entry : tobe) {
+        for (Map.Entry<?, Listener> entry : toRemove) {
             pMap.remove(entry.getKey(), entry.getValue());
         }
     }

@@ -126,7 +126,7 @@ public class Effects {
              * Tasks are collected here first and run outside the lock, so a runnable may call
              * start or stop without deadlocking.
              */
-            private final List<Task> torun = new ArrayList<Task>();
+            private final List<Task> toRun = new ArrayList<Task>();
 
             private boolean running;
 
@@ -141,7 +141,7 @@ public class Effects {
 
                 running = true;
                 try {
-                    torun.clear();
+                    toRun.clear();
                     synchronized (myTasks) {
                         for (Task task : myTasks.values()) {
                             if (task != null) {
@@ -150,12 +150,12 @@ public class Effects {
                                 // reloads; with skipLoops 0 or 1 the task runs every tick.
                                 if (task.current <= 0) {
                                     task.current = task.skipLoops;
-                                    torun.add(task);
+                                    toRun.add(task);
                                 }
                             }
                         }
                     }
-                    for (Task task : torun) {
+                    for (Task task : toRun) {
                         try {
                             task.runnable.run();
                         } catch (Throwable e) {

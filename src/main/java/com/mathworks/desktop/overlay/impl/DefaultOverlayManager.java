@@ -181,9 +181,9 @@ public class DefaultOverlayManager implements Disposable, OverlayManager {
                     }
                     case MouseEvent.MOUSE_PRESSED:
                         MouseEvent me = (MouseEvent)e;
-                        OverlayItem comp = fAnchorComponent2Overlay.get(me.getComponent());
+                        OverlayItem anchoredItem = fAnchorComponent2Overlay.get(me.getComponent());
                         if (isParentFor(me.getComponent()) && !isParentInstanceOf(me.getComponent(), JPopupMenu.class)
-                        		&& comp == null) {
+                        		&& anchoredItem == null) {
                             Point p = getPointOnScreen(me);
 
                             for (int i = fPopupStack.size() ; --i >= 0;) {
@@ -417,14 +417,14 @@ public class DefaultOverlayManager implements Disposable, OverlayManager {
         }
 
         // Keep the overlay in step with the anchor's position and visibility
-        final ComponentListener listener = new ComponentListener() {
+        final ComponentListener componentListener = new ComponentListener() {
             public void componentResized(ComponentEvent componentEvent) { overlayItem.layout(true); }
             public void componentMoved(ComponentEvent componentEvent) { overlayItem.layout(true); }
             public void componentShown(ComponentEvent componentEvent) { overlayItem.setVisible(true); }
             public void componentHidden(ComponentEvent componentEvent) { overlayItem.setVisible(false); }
         };
 
-        final HierarchyListener listener1 = new HierarchyListener() {
+        final HierarchyListener hierarchyListener = new HierarchyListener() {
             public void hierarchyChanged(HierarchyEvent hierarchyEvent) {
                 // Once the anchor leaves every window, its overlay is removed.
                 if (SwingUtilities.getWindowAncestor(anchor) == null) {
@@ -434,15 +434,15 @@ public class DefaultOverlayManager implements Disposable, OverlayManager {
         };
 
         if (anchor != null) {
-            anchor.addComponentListener(listener);
-            anchor.addHierarchyListener(listener1);
+            anchor.addComponentListener(componentListener);
+            anchor.addHierarchyListener(hierarchyListener);
 
             // Listener removal is tied to the overlay's disposal so the anchor does not keep the
             // overlay alive.
             Disposer.register(new Disposable() {
                 public void dispose() {
-                    anchor.removeComponentListener(listener);
-                    anchor.removeHierarchyListener(listener1);
+                    anchor.removeComponentListener(componentListener);
+                    anchor.removeHierarchyListener(hierarchyListener);
                 }
             }, overlay);
         }
